@@ -5,13 +5,21 @@
  */
 package jp.valdefen.libs.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.facebook.Session;
 import com.facebook.Settings;
+import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 import com.github.droidfu.concurrent.BetterAsyncTask;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,13 +40,15 @@ import jp.valdefen.libs.FacebookLib.UserInfoTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLibExample implements FacebookLib.LogoutTaskCallback, FacebookLib.PostPhotoTaskCallback,
-		FacebookLib.UserInfoTaskCallback, FacebookLib.FeedTaskCallback {
+		FacebookLib.UserInfoTaskCallback, FacebookLib.FeedTaskCallback, Facebook.DialogListener {
 
 	@Test
 	public void example() throws Exception {
@@ -92,6 +102,15 @@ public class FacebookLibExample implements FacebookLib.LogoutTaskCallback, Faceb
 		run(over200);
 		photos.stop(0);
 
+		// The feed dialog, from an Activity. Facebook's page is not fetched.
+		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		boolean opened = FacebookLib.feed(activity, facebook, "http://example.com/game", "My game",
+				"http://example.com/screenshot.png", "An action game", "Play it on Android", this);
+		ShadowLooper.idleMainLooper();
+		System.out.println("feed dialog opened: " + opened + ", loads "
+				+ shadowOf(findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadedUrl());
+
 		for (int i = 0; i < 2; i++) {
 			LogoutTask logout = new LogoutTask(app, facebook);
 			logout.setCallback(this);
@@ -104,6 +123,19 @@ public class FacebookLibExample implements FacebookLib.LogoutTaskCallback, Faceb
 		task.execute();
 		task.get(30, TimeUnit.SECONDS);
 		ShadowLooper.idleMainLooper();
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -144,5 +176,25 @@ public class FacebookLibExample implements FacebookLib.LogoutTaskCallback, Faceb
 	@Override
 	public void onLogoutTaskError(LogoutTask sender) {
 		System.out.println("LogoutTask error");
+	}
+
+	@Override
+	public void onComplete(android.os.Bundle values) {
+		System.out.println("feed dialog complete");
+	}
+
+	@Override
+	public void onFacebookError(FacebookError e) {
+		System.out.println("feed dialog error: " + e.getMessage());
+	}
+
+	@Override
+	public void onError(DialogError e) {
+		System.out.println("feed dialog error: " + e.getMessage());
+	}
+
+	@Override
+	public void onCancel() {
+		System.out.println("feed dialog cancelled");
 	}
 }

@@ -3,13 +3,21 @@ package jp.valdefen.libs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.facebook.Session;
 import com.facebook.Settings;
+import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 import com.github.droidfu.concurrent.BetterAsyncTask;
 
 import graphstub.GraphServer;
@@ -17,6 +25,7 @@ import graphstub.GraphServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,9 +44,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLibTest implements FacebookLib.LogoutTaskCallback, FacebookLib.PostPhotoTaskCallback,
@@ -178,8 +191,11 @@ public class FacebookLibTest implements FacebookLib.LogoutTaskCallback, Facebook
 	@Test
 	public void callsWithoutSessionReturnTheirDocumentedValues() throws Exception {
 		Facebook none = restore(null);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		assertEquals(FacebookLib.NOT_LOGIN, FacebookLib.logout(mContext, none));
 		assertNull(FacebookLib.getUserInfo(mContext, none));
+		assertFalse(FacebookLib.feed(activity, none, "http://example.com/", null, null, null, null, null));
+		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(FacebookLib.feedNoDialog(mContext, none, "msg", null, null, null, null, null));
 		assertNull(FacebookLib.findAlbum(mContext, none, "Game", true));
 		assertEquals(PostPhotoResult.FB_POST_PHOTO_ERROR, FacebookLib.postPhoto(mContext, none, "Game", png(), null));
@@ -199,6 +215,36 @@ public class FacebookLibTest implements FacebookLib.LogoutTaskCallback, Facebook
 		task.setCallback(this);
 		run(task);
 		assertEquals(Arrays.asList("photo error FB_POST_PHOTO_ERROR", "user error"), mCalls);
+	}
+
+	@Test
+	public void feedOpensTheDialogWithTheGivenFields() throws Exception {
+		// Robolectric grants none of the manifest's permissions by itself, as an install would.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(FacebookLib.feed(activity, mFacebook, "http://example.com/", "nm", "http://example.com/p.png",
+				"cap", "desc", null));
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String url = URLDecoder.decode(shadowOf(findWebView(dialog.getWindow().getDecorView())).getLastLoadedUrl(),
+				"UTF-8");
+		for (String param : new String[] {"link=http://example.com/", "name=nm", "picture=http://example.com/p.png",
+				"caption=cap", "description=desc", "access_token=" + mToken}) {
+			assertTrue(url, url.contains(param));
+		}
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Override
