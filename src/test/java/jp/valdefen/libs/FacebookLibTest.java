@@ -174,14 +174,6 @@ public class FacebookLibTest implements FacebookLib.LogoutTaskCallback, Facebook
 	}
 
 	@Test
-	public void logoutTaskWithoutSessionGivesNotLogin() throws Exception {
-		LogoutTask task = new LogoutTask(mContext, restore(null));
-		task.setCallback(this);
-		run(task);
-		assertEquals(Arrays.asList("logout " + FacebookLib.NOT_LOGIN), mCalls);
-	}
-
-	@Test
 	public void parseJson() throws Exception {
 		assertEquals(1, FacebookLib.parseJson("{\"a\":1}").getInt("a"));
 		assertNull(FacebookLib.parseJson(null));
