@@ -15,9 +15,7 @@ import android.webkit.WebView;
 
 import com.facebook.Session;
 import com.facebook.Settings;
-import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
-import com.facebook.android.FacebookError;
 import com.github.droidfu.concurrent.BetterAsyncTask;
 
 import graphstub.GraphServer;
